@@ -1,0 +1,5 @@
+package expo.modules.sdcallvoip;
+
+public final class R {
+  private R() {}
+}
