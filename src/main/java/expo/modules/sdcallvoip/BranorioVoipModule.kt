@@ -87,7 +87,7 @@ class BranorioVoipModule : Module() {
       // Only a call still stored can notify, so after endCall nothing is shown; missed=true,
       // unanswered and background all must hold.
       VoipStore.calls.remove(callId)?.let { call ->
-        if (missed && !call.answered && !VoipStore.foreground) {
+        if (missed && !call.answered && !VoipStore.getForeground()) {
           CallNotifications.showMissed(context, call)
         }
       }
