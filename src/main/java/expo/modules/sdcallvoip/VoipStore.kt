@@ -48,8 +48,9 @@ object VoipStore {
         val token = call.rejectToken ?: return
         val base = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .getString(KEY_API_URL, null) ?: return
+        var conn: HttpURLConnection? = null
         try {
-            val conn = (URL("$base/calls/${call.callId}/reject").openConnection() as HttpURLConnection).apply {
+            conn = (URL("$base/calls/${call.callId}/reject").openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 8000
                 readTimeout = 8000
@@ -60,9 +61,10 @@ object VoipStore {
             conn.outputStream.use { it.write(JSONObject().put("token", token).toString().toByteArray()) }
             // Reading the response code makes the request complete; its value is not used.
             conn.responseCode
-            conn.disconnect()
         } catch (_: Exception) {
             // best-effort
+        } finally {
+            conn?.disconnect()
         }
     }
 
